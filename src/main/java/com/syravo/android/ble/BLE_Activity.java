@@ -31,7 +31,7 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
 import com.syravo.android.R;
-import com.syravo.android.preferences.ArmPreferences;
+import com.syravo.android.settings.ArmPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -13,8 +13,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.a_2;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,14 +23,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.syravo.android.R;
 
 /**
  * Lists nearby BLE devices found by a timed scan and opens BLE_Activity for the tapped one,
  * passing its address under the "DEVICE_ADDRESS" extra.
  */
-public class DeviceScan extends c {
+public class DeviceScan extends AppCompatActivity {
 
     private BluetoothAdapter bluetoothAdapter;
     private boolean scanning;
@@ -87,12 +87,12 @@ public class DeviceScan extends c {
         // All four permissions must be granted. Once one is missing, the rest are not checked and
         // the whole set is requested.
         for (String permissionName : permissionsNeeded) {
-            permissionState = permissionState && a_2.a(this, permissionName) == PackageManager.PERMISSION_GRANTED;
+            permissionState = permissionState && ContextCompat.checkSelfPermission(this, permissionName) == PackageManager.PERMISSION_GRANTED;
         }
         if (!permissionState) {
             // Returns false at once. The scan then starts from onRequestPermissionsResult if the
             // user grants.
-            android.support.v4.app.a.a(this, permissionsNeeded, REQUEST_ABLE_TO_SCAN);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissionsNeeded, REQUEST_ABLE_TO_SCAN);
             return false;
         } else {
             return true;
@@ -148,10 +148,10 @@ public class DeviceScan extends c {
         
 
         ImageView iconimg = (ImageView) findViewById(R.id.imageble);
-        com.a.a.h.b.b imageViewTarget = new com.a.a.h.b.b(iconimg);
-        e_2.a(this)
-                .a(R.drawable.bluetoothble)
-                .a(imageViewTarget);
+        com.bumptech.glide.request.target.GlideDrawableImageViewTarget imageViewTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(iconimg);
+        Glide.with(this)
+                .load(R.drawable.bluetoothble)
+                .into(imageViewTarget);
 
         ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.sage));
         listView.setDivider(sage);
