@@ -160,24 +160,25 @@ public class MeArmActivity extends AppCompatActivity {
         int seekId = 0;
         switch (joint) {
             case 0:
-                seekId = R.id.seekBarSpeed;
+                // The speed control is the dial, not a SeekBar.
+                ((HoloCircleSeekBar) findViewById(R.id.seekBarSpeed)).setMax(max);
                 armController.setSpeedMax(max);
-                break;
+                return;
             case 1:
                 seekId = R.id.seekBarRotate;
-                armController.setSpeedMax(max);
+                armController.setRotateMax(max);
                 break;
             case 2:
                 seekId = R.id.seekBarClaw;
-                armController.setSpeedMax(max);
+                armController.setClawMax(max);
                 break;
             case 3:
                 seekId = R.id.seekBarUpDown;
-                armController.setSpeedMax(max);
+                armController.setUpDownMax(max);
                 break;
             case 4:
                 seekId = R.id.seekBarExpend;
-                armController.setSpeedMax(max);
+                armController.setExpendMax(max);
                 break;
 
         }
@@ -279,17 +280,17 @@ public class MeArmActivity extends AppCompatActivity {
 
         ((SeekBar) findViewById(R.id.seekBarUpDown))
                 .setProgress(
-                        (maxValues[2] - minValues[2]) / 2 + minValues[2]
+                        (maxValues[3] - minValues[3]) / 2 + minValues[3]
                 );
 
         ((SeekBar) findViewById(R.id.seekBarClaw))
                 .setProgress(
-                        (maxValues[4] - minValues[4]) / 2 + minValues[4]
+                        (maxValues[2] - minValues[2]) / 2 + minValues[2]
                 );
 
         ((SeekBar) findViewById(R.id.seekBarExpend))
                 .setProgress(
-                        (maxValues[3] - minValues[3]) / 2 + minValues[3]
+                        (maxValues[4] - minValues[4]) / 2 + minValues[4]
                 );
         // This method runs on the connect thread, so the speed dial and its label are updated on
         // the UI thread.
@@ -395,7 +396,7 @@ public class MeArmActivity extends AppCompatActivity {
             setControlsEnabled(false);
             if (settingIcons == null) {
                 settingIcons = new View[5];
-                settingIcons[0] = findViewById(R.id.imageViewClawSetting);
+                settingIcons[0] = findViewById(R.id.imageViewSpeedSetting);
                 settingIcons[1] = findViewById(R.id.imageViewRotateSetting);
                 settingIcons[2] = findViewById(R.id.imageViewClawSetting);
                 settingIcons[3] = findViewById(R.id.imageViewUpDownSetting);
@@ -615,7 +616,16 @@ public class MeArmActivity extends AppCompatActivity {
         setContentView(R.layout.new_ble);
         speedText = (TextView) findViewById(R.id.textViewSpeed);
         bindSettingButton();
-
+        // Only this screen takes speech, so the shared layout keeps the button hidden until here.
+        View speechButton = findViewById(R.id.buttonSpeech);
+        show2(speechButton);
+        speechButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(
+                        RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 200);
+            }
+        });
 
         // Created on the UI thread, so handleMessage runs there and may touch views.
         handler = new Handler() {
