@@ -29,6 +29,7 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syravo.android.R;
 import com.syravo.android.settings.ArmPreferences;
@@ -155,9 +156,9 @@ public class BLE_Activity extends AppCompatActivity {
                 // Incoming frames wrap the temperature as T<value>t, e.g. "T23.5t": text after the
                 // last 'T' is "23.5t", cut before the last 't' gives "23.5", shown as "23.5℃".
                 // With no 'T' the whole string is kept; with no 't' substring throws.
-                data = data.substring(data.lastIndexOf("T") + 1);
-                data = data.substring(0, data.lastIndexOf("t"));
-                tempText.setText(Double.parseDouble(data) + "℃");
+                String temperature = data.substring(data.lastIndexOf("T") + 1);
+                temperature = temperature.substring(0, temperature.lastIndexOf("t"));
+                tempText.setText(Double.parseDouble(temperature) + "℃");
             }
         } catch (Exception e) {
         }
@@ -257,6 +258,9 @@ public class BLE_Activity extends AppCompatActivity {
                 android.R.id.text2}, gattCharacteristicData,
                 android.R.layout.simple_expandable_list_item_2, new String[]{LIST_NAME,
                 LIST_UUID}, new int[]{android.R.id.text1, android.R.id.text2});
+        ExpandableListView servicesList = (ExpandableListView) findViewById(R.id.listViewServices);
+        servicesList.setAdapter(gattServiceAdapter);
+        servicesList.setOnChildClickListener(childClickListener);
 
 
     }
@@ -310,11 +314,19 @@ public class BLE_Activity extends AppCompatActivity {
     private void sendServoLimit(int servo, int value) {
         switch (servo) {
             case 0: //Speed
-            case 1: //Rotate
-            case 2: //Claw
-            case 3: //Up Down
-            case 4: //Expend
                 controller.setSpeedMax(value);
+                break;
+            case 1: //Rotate
+                controller.setRotateMax(value);
+                break;
+            case 2: //Claw
+                controller.setClawMax(value);
+                break;
+            case 3: //Up Down
+                controller.setUpDownMax(value);
+                break;
+            case 4: //Expend
+                controller.setExpendMax(value);
                 break;
         }
     }
@@ -381,7 +393,7 @@ public class BLE_Activity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                Toast.makeText(BLE_Activity.this, status, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -459,6 +471,7 @@ public class BLE_Activity extends AppCompatActivity {
             setControlsEnabled(false);
             if (settingIcons == null) {
                 settingIcons = new View[5];
+                settingIcons[0] = findViewById(R.id.imageViewSpeedSetting);
                 settingIcons[1] = findViewById(R.id.imageViewRotateSetting);
                 settingIcons[2] = findViewById(R.id.imageViewClawSetting);
                 settingIcons[3] = findViewById(R.id.imageViewUpDownSetting);
