@@ -145,6 +145,7 @@ public class MeArmActivity extends AppCompatActivity {
         findViewById(R.id.buttonB).setEnabled(enable);
         findViewById(R.id.list_toggle).setEnabled(enable);
         findViewById(R.id.list_toggle2).setEnabled(enable);
+        findViewById(R.id.buttonSpeech).setEnabled(enable);
     }
 
 
@@ -226,10 +227,13 @@ public class MeArmActivity extends AppCompatActivity {
         minPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                // Keeps min below max: with max at 120, choosing min 120 pushes max to 121. Min is
-                // at most 254, so max stays within 255.
+                // Keeps min below max: with max at 120, choosing min 120 pushes max to 121, which is
+                // stored too, since setValue fires no listener. Min is at most 254, so max stays
+                // within 255.
                 if (newVal >= maxPicker.getValue()) {
                     maxPicker.setValue(newVal + 1);
+                    maxValues[joint] = newVal + 1;
+                    setJointMax(joint, newVal + 1);
                 }
                 minValues[joint] = newVal;
                 setJointValue(joint, newVal);
@@ -238,9 +242,11 @@ public class MeArmActivity extends AppCompatActivity {
         maxPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                // Max is at least 1, so the pushed min is at least 0.
+                // Max is at least 1, so the pushed min, stored as above, is at least 0.
                 if (newVal <= minPicker.getValue()) {
                     minPicker.setValue(newVal - 1);
+                    minValues[joint] = newVal - 1;
+                    setJointValue(joint, newVal - 1);
                 }
                 maxValues[joint] = newVal;
                 setJointMax(joint, newVal);
@@ -315,21 +321,28 @@ public class MeArmActivity extends AppCompatActivity {
         Intent newIntent = getIntent();
         deviceAddress = newIntent.getStringExtra(DevicesActivity.deviceAddressExtra);
 
+        // Without Bluetooth checkBluetooth has already said so and closed the screen.
+        if (bluetoothAdapter == null) {
+            return;
+        }
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
         try {
             bluetoothSocket = createSocket(device);
         } catch (IOException e) {
-            Toast.makeText(getBaseContext(), "Socket creation failed", Toast.LENGTH_LONG).show();
+            showFailure("Socket creation failed");
+            return;
         }
 
         try {
-            // On failure the socket is closed, and the thread below then sees read errors.
+            // On failure the socket is closed and the screen closes, as after a failed write.
             bluetoothSocket.connect();
         } catch (IOException e) {
             try {
                 bluetoothSocket.close();
             } catch (IOException e2) {
             }
+            showFailure("Connection Failure");
+            return;
         }
 
         connectionThread = new ConnectionThread(bluetoothSocket);
@@ -339,7 +352,7 @@ public class MeArmActivity extends AppCompatActivity {
         // bar listeners, which write to it.
         syncSeekBars();
         speechText = (TextView) MeArmActivity.this.findViewById(R.id.textViewSpeech);
-        // Controls stay disabled from onCreate until the connection attempt has finished.
+        // Controls stay disabled from onCreate until the connection is made.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -349,13 +362,27 @@ public class MeArmActivity extends AppCompatActivity {
     }
 
     /**
+     * Called from the connect thread: the toast and finish run on the UI thread.
+     */
+    private void showFailure(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
+                finish();
+            }
+        });
+    }
+
+    /**
      * Checks if the Bluetooth exists in device and if so then it checks if it is enabled
      */
     private void checkBluetooth() {
 
-        // getDefaultAdapter returns null on hardware without Bluetooth.
+        // getDefaultAdapter returns null on hardware without Bluetooth; this screen then closes.
         if (bluetoothAdapter == null) {
             Toast.makeText(getBaseContext(), "Device does not support bluetooth", Toast.LENGTH_LONG).show();
+            finish();
         } else {
             if (!bluetoothAdapter.isEnabled()) {
                 Intent tunOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -427,10 +454,11 @@ public class MeArmActivity extends AppCompatActivity {
             // Opening the editor always starts on joint 0.
             selectJoint(0);
         } else {
-            // Closing removes the icon listeners and stops every pulse.
+            // Closing removes the icon listeners and stops every pulse. The controls come back
+            // only once the connection exists, since they all write through it.
             hide(settingsLayout);
             show2(slidersLayout);
-            setControlsEnabled(true);
+            setControlsEnabled(connectionThread != null);
             if (settingIcons == null) {
                 settingIcons = new View[5];
                 settingIcons[0] = findViewById(R.id.imageViewSpeed);
@@ -776,10 +804,11 @@ public class MeArmActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
         // Closing the socket makes the blocking read in ConnectionThread throw, which ends its
-        // loop.
-        super.onPause();
+        // loop. It stays open while paused, e.g. under the speech recognizer, whose result is
+        // sent before onResume.
+        super.onDestroy();
         //Try to close the socket
         if (bluetoothSocket != null) {
             try {
@@ -852,7 +881,7 @@ public class MeArmActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } catch (IOException e) {
-                    // An IOException, e.g. after onPause closes the socket, ends the thread.
+                    // An IOException, e.g. after onDestroy closes the socket, ends the thread.
                     break;
                 }
             }

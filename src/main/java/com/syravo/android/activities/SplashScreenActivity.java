@@ -24,6 +24,12 @@ public class SplashScreenActivity extends Activity {
 
     private int sdkVersion;
 
+    /**
+     * Set when the user leaves the splash before the wait ends; a restart for rotation is not
+     * leaving.
+     */
+    private volatile boolean userLeft;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)  {
         super.onCreate(savedInstanceState);
@@ -75,8 +81,8 @@ public class SplashScreenActivity extends Activity {
         // The splash is locked to landscape.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         logoView = (ImageView)findViewById(R.id.imageView);
-        // Waits 2000 ms off the UI thread, then opens MainActivity. The finally block opens it
-        // even if the wait is interrupted.
+        // Waits 2000 ms off the UI thread, then opens MainActivity unless the user has left. The
+        // finally block opens it even if the wait is interrupted.
         Thread thread =  new Thread()
         {
             @Override
@@ -86,8 +92,10 @@ public class SplashScreenActivity extends Activity {
                 } catch(InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
-                    startActivity(intent);
+                    if (!userLeft) {
+                        Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
+                        startActivity(intent);
+                    }
                 }
             }
         };
@@ -96,11 +104,14 @@ public class SplashScreenActivity extends Activity {
 
     /**
      * The splash finishes as soon as it is covered, so Back never returns to it. If the user
-     * leaves early, the thread still starts MainActivity when the wait ends.
+     * leaves early, with Back or Home, the thread does not start MainActivity when the wait ends.
      */
     @Override
     protected void onPause(){
         super.onPause();
+        if (!isChangingConfigurations()) {
+            userLeft = true;
+        }
         finish();
     }
 

@@ -103,7 +103,7 @@ public class BLE_Activity extends AppCompatActivity {
             }
             final BluetoothGattCharacteristic chara = characteristicGroups.get(groupPosition).get(childPosition);
             final int charaProp = chara.getProperties();
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                 // If there is an active notification on a characteristic, clear
                 // it first so it doesn't update the data field on the user interface.
                 if (notifyCharacteristic != null) {
@@ -112,7 +112,7 @@ public class BLE_Activity extends AppCompatActivity {
                 }
                 bluetoothService.readCharacteristic(chara);
             }
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                 notifyCharacteristic = chara;
                 bluetoothService.setCharacteristicNotification(chara, true);
             }
@@ -230,7 +230,7 @@ public class BLE_Activity extends AppCompatActivity {
 
                 }
                 final int charaProp = gattCharacteristic.getProperties();
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                     // If there is an active notification on a characteristic, clear
                     // it first so it doesn't update the data field on the user interface.
                     if (notifyCharacteristic != null) {
@@ -239,7 +239,7 @@ public class BLE_Activity extends AppCompatActivity {
                     }
                     bluetoothService.readCharacteristic(gattCharacteristic);
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     notifyCharacteristic = gattCharacteristic;
                     bluetoothService.setCharacteristicNotification(gattCharacteristic, true);
                 }
@@ -364,9 +364,12 @@ public class BLE_Activity extends AppCompatActivity {
             @Override
             public void onValueChange(NumberPicker numberPicker, int i, int i1) {
                 // Keeps min < max by pushing max up: choosing min 254 while max is 200 moves max
-                // to 255, still inside its range.
+                // to 255, still inside its range. setValue fires no listener, so the pushed max is
+                // stored here.
                 if (i1 >= maxPicker.getValue()) {
                     maxPicker.setValue(i1 + 1);
+                    maxValues[servo] = i1 + 1;
+                    sendServoLimit(servo, i1 + 1);
                 }
                 minValues[servo] = i1;
                 sendServoValue(servo, i1);
@@ -376,9 +379,11 @@ public class BLE_Activity extends AppCompatActivity {
             @Override
             public void onValueChange(NumberPicker numberPicker, int i, int i1) {
                 // Mirror rule: choosing max 1 while min is 50 moves min to 0, the bottom of its
-                // range.
+                // range, stored as above.
                 if (i1 <= minPicker.getValue()) {
                     minPicker.setValue(i1 - 1);
+                    minValues[servo] = i1 - 1;
+                    sendServoValue(servo, i1 - 1);
                 }
                 maxValues[servo] = i1;
                 sendServoLimit(servo, i1);
@@ -457,6 +462,7 @@ public class BLE_Activity extends AppCompatActivity {
     /**
      * Switches between the limit editor and the live sliders. While the editor is visible the
      * drive controls are disabled, so sliders and buttons send nothing while limits change.
+     * Closing it enables them only while connected with the command characteristic found.
      */
     private void toggleSettings() {
         if (settingsLayout == null) {
@@ -504,7 +510,7 @@ public class BLE_Activity extends AppCompatActivity {
         } else {
             hide(settingsLayout);
             show(slidersLayout);
-            setControlsEnabled(true);
+            setControlsEnabled(connected && writeCharacteristic != null);
             if (settingIcons == null) {
                 settingIcons = new View[5];
                 settingIcons[1] = findViewById(R.id.imageViewRotate);

@@ -53,8 +53,9 @@ public class DeviceScan extends AppCompatActivity {
 	// Starts or stops the BLE scan; a started scan stops itself after SCAN_TIME
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-            // Each enabling call posts its own stop. Stops that are already posted are not
-            // removed, so a stop from an earlier call also ends a later scan when it fires.
+            // Each enabling call posts its own stop. Stops posted by an earlier scan are removed
+            // first, so none of them ends this scan early.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -212,9 +213,13 @@ public class DeviceScan extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_ABLE_TO_SCAN:
-                // Only the first result decides. An empty result from an interrupted request also
-                // closes the screen.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every permission must be granted, as hasPermissions checks. An empty result from
+                // an interrupted request also closes the screen.
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    granted = granted && result == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
                     scanLeDevice(true);
                 } else {
                     finish();

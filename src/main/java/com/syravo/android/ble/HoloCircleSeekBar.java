@@ -332,9 +332,10 @@ public class HoloCircleSeekBar extends View {
 		canvas.translate(centerOffset, centerOffset);
 
 		// The +270 matches the offset in degreesToRadians, so arcs start at the top.
-		canvas.drawArc(arcBounds, startAngle + 270, endAngle - startAngle, false, arcPaint);
+		// The whole track in the background color, then the covered part in the progress color.
+		canvas.drawArc(arcBounds, startAngle + 270, endAngle - startAngle, false, backgroundPaint);
 		canvas.drawArc(arcBounds, startAngle + 270, (valueAngle > endAngle) ? endAngle - startAngle : valueAngle -
-				startAngle, false, backgroundPaint);
+				startAngle, false, arcPaint);
 		canvas.drawCircle(thumbPosition[0], thumbPosition[1], thumbRadius, thumbOutlinePaint);
 
 		canvas.drawCircle(thumbPosition[0], thumbPosition[1], (float) (thumbRadius / 1.2), thumbPaint);
@@ -398,10 +399,11 @@ public class HoloCircleSeekBar extends View {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			angle = (float) Math.atan2(y, x);
 			wrapped = false;
 			sweepBack = false;
+			// Only a touch on the thumb moves it; a tap elsewhere leaves angle, which is saved, alone.
 			if (isNearThumb(x, y)) {
+				angle = (float) Math.atan2(y, x);
 				touched = true;
 				valueAngle = radiansToDegrees(angle);
 

@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -53,6 +55,7 @@ public class MeArmActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
     private BluetoothSocket socket;
+    private ActivityController<MeArmActivity> controller;
 
     @Before
     public void enableBluetooth() throws IOException {
@@ -62,10 +65,15 @@ public class MeArmActivityTest {
         socket = adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(Constants.SPP_UUID);
     }
 
-    private MeArmActivity connect() {
+    private MeArmActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeArmActivity.class)
                 .putExtra(DevicesActivity.deviceAddressExtra, ADDRESS);
-        final MeArmActivity activity = Robolectric.buildActivity(MeArmActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MeArmActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    private MeArmActivity connect() {
+        final MeArmActivity activity = open();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -182,9 +190,13 @@ public class MeArmActivityTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
         assertEquals(200, request.requestCode);
 
+        // The recognizer covers the screen, and its result comes before the screen resumes.
+        controller.pause();
         Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("open the claw", "often the claw")));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        controller.resume();
+        assertTrue(socket.isConnected());
         assertEquals("open the claw", sent());
         assertEquals("open the claw", text(activity, R.id.textViewSpeech));
     }
@@ -226,6 +238,42 @@ public class MeArmActivityTest {
         assertEquals(127, ((SeekBar) restarted.findViewById(R.id.seekBarExpend)).getProgress());
         assertEquals(200, ((HoloCircleSeekBar) restarted.findViewById(R.id.seekBarSpeed)).getMaxValue());
         assertEquals("100", text(restarted, R.id.textViewSpeed));
+    }
+
+    @Test
+    public void nothingIsLiveUntilConnected() {
+        shadowOf(socket).blockConnect();
+        final MeArmActivity activity = open();
+        activity.findViewById(R.id.buttonSetting).performClick();
+        activity.findViewById(R.id.buttonSetting).performClick();
+        assertFalse(activity.findViewById(R.id.buttonA).isEnabled());
+        assertFalse(activity.findViewById(R.id.buttonSpeech).isEnabled());
+        shadowOf(socket).unblockConnect();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.buttonSpeech).isEnabled();
+            }
+        });
+    }
+
+    @Test
+    public void aLinkThatCannotBeMadeClosesTheScreen() throws IOException {
+        socket.close();
+        final MeArmActivity unreachable = open();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return unreachable.isFinishing();
+            }
+        });
+        assertEquals("Connection Failure", ShadowToast.getTextOfLatestToast());
+        assertFalse(unreachable.findViewById(R.id.buttonA).isEnabled());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MeArmActivity noBluetooth = open();
+        assertEquals("Device does not support bluetooth", ShadowToast.getTextOfLatestToast());
+        assertTrue(noBluetooth.isFinishing());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.syravo.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -47,6 +50,16 @@ public class StartTest {
         }
         assertNotNull("MainActivity was not started", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheSplashEarlyOpensNothing() throws Exception {
+        ActivityController<SplashScreenActivity> splash =
+                Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.pause();
+        assertTrue(splash.get().isFinishing());
+        Thread.sleep(2500);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

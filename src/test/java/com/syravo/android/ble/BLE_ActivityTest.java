@@ -136,6 +136,10 @@ public class BLE_ActivityTest {
         assertFalse(activity.findViewById(R.id.seekBarRotate).isEnabled());
         assertEquals("no_data", text(R.id.textViewTemp));
         assertEquals("no_data", text(R.id.textViewDistance));
+        // Opening and closing the limit editor does not bring the controls back on a dead link.
+        activity.findViewById(R.id.buttonSetting).performClick();
+        activity.findViewById(R.id.buttonSetting).performClick();
+        assertFalse(activity.findViewById(R.id.buttonA).isEnabled());
     }
 
     @Test

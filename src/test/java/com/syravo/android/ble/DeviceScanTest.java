@@ -84,13 +84,17 @@ public class DeviceScanTest {
 
     @Test
     public void asksForThePermissionsAndADenialClosesTheScreen() {
-        DeviceScan scan = Robolectric.buildActivity(DeviceScan.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(scan).getLastRequestedPermission();
-        assertArrayEquals(PERMISSIONS, request.requestedPermissions);
-        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        int denied = PackageManager.PERMISSION_DENIED;
+        // Bluetooth itself denied, or granted with location denied.
+        for (int[] results : new int[][]{{denied, 0, 0, 0}, {0, 0, denied, denied}}) {
+            DeviceScan scan = Robolectric.buildActivity(DeviceScan.class).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(scan).getLastRequestedPermission();
+            assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+            assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
-        scan.onRequestPermissionsResult(request.requestCode, PERMISSIONS,
-                new int[]{PackageManager.PERMISSION_DENIED, 0, 0, 0});
-        assertTrue(scan.isFinishing());
+            scan.onRequestPermissionsResult(request.requestCode, PERMISSIONS, results);
+            assertTrue(scan.isFinishing());
+            assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        }
     }
 }

@@ -2,6 +2,12 @@ package com.syravo.android.ble;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -62,10 +68,26 @@ public class HoloCircleSeekBarTest {
         drag(dial, 90, 180);
         assertEquals(0, reported.size());
         assertEquals(0, dial.getValue());
+        // Nor does a saved and restored state take up the stray touch.
+        SparseArray<Parcelable> state = new SparseArray<>();
+        dial.setId(1);
+        dial.saveHierarchyState(state);
+        dial.restoreHierarchyState(state);
+        assertEquals(0, dial.getValue());
 
         // A quarter turn of the default range 0..100.
         drag(dial, 0, 90);
         assertEquals(List.of(25), reported);
         assertEquals(25, dial.getValue());
+
+        // The whole track is drawn in the background color, the covered quarter in the progress color.
+        final List<String> arcs = new ArrayList<>();
+        dial.draw(new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                arcs.add(sweepAngle + " " + paint.getColor());
+            }
+        });
+        assertEquals(List.of("360.0 " + Color.DKGRAY, "90.0 " + Color.CYAN), arcs);
     }
 }
