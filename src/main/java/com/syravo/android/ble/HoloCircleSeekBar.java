@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.syravo.android.StyleableAttributes;
+import com.syravo.android.R;
 
 /**
  * Circular seek bar. Degree values run clockwise from the top (0 is 12 o'clock) and map to
@@ -141,23 +141,21 @@ public class HoloCircleSeekBar extends View {
 
 	// Attempt to read in the attributes in XML, otherwise default values are used
 	private void readAttributes(TypedArray a) {
-		// These indices are positions in StyleableAttributes.Styleable.HoloCircleSeekBar and must
-		// stay in step with that array.
-		strokeWidth = a.getInteger(11, DEFAULT_STROKE_WIDTH);
+		strokeWidth = a.getInteger(R.styleable.HoloCircleSeekBar_wheel_size, DEFAULT_STROKE_WIDTH);
 
-		thumbRadius = a.getDimension(5, DEFAULT_THUMB_SIZE);
-		maxValue = a.getInteger(2, DEFAULT_MAX_VALUE);
+		thumbRadius = a.getDimension(R.styleable.HoloCircleSeekBar_pointer_size, DEFAULT_THUMB_SIZE);
+		maxValue = a.getInteger(R.styleable.HoloCircleSeekBar_max, DEFAULT_MAX_VALUE);
 
-		String backgroundColorString = a.getString(10);
-		String progressColorString = a.getString(12);
-		String thumbColorString = a.getString(3);
-		String outlineColorString = a.getString(4);
-		String textColorString = a.getString(8);
-		textSize = a.getDimensionPixelSize(9, DEFAULT_FONT_SIZE);
-		initialValue = a.getInteger(1, DEFAULT_START_VALUE);
-		startAngle = a.getInteger(7, 0);
-		endAngle = a.getInteger(0, DEFAULT_END_ANGLE);
-		showText = a.getBoolean(6, true);
+		String backgroundColorString = a.getString(R.styleable.HoloCircleSeekBar_wheel_background_color);
+		String progressColorString = a.getString(R.styleable.HoloCircleSeekBar_wheel_progress_color);
+		String thumbColorString = a.getString(R.styleable.HoloCircleSeekBar_pointer_color);
+		String outlineColorString = a.getString(R.styleable.HoloCircleSeekBar_pointer_halo_color);
+		String textColorString = a.getString(R.styleable.HoloCircleSeekBar_text_color);
+		textSize = a.getDimensionPixelSize(R.styleable.HoloCircleSeekBar_text_size, DEFAULT_FONT_SIZE);
+		initialValue = a.getInteger(R.styleable.HoloCircleSeekBar_init_position, DEFAULT_START_VALUE);
+		startAngle = a.getInteger(R.styleable.HoloCircleSeekBar_start_angle, 0);
+		endAngle = a.getInteger(R.styleable.HoloCircleSeekBar_end_angle, DEFAULT_END_ANGLE);
+		showText = a.getBoolean(R.styleable.HoloCircleSeekBar_show_text, true);
 
 		// The first move event is compared against endAngle.
 		lastValue = endAngle;
@@ -221,7 +219,7 @@ public class HoloCircleSeekBar extends View {
 	}
 
 	private void initialize(AttributeSet attrs, int defStyle) {
-		final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttributes.Styleable.HoloCircleSeekBar, defStyle,
+		final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HoloCircleSeekBar, defStyle,
 				0);
 
 		readAttributes(a);
