@@ -233,11 +233,6 @@ public class HoloCircleSeekBar extends View {
 		arcPaint.setStyle(Style.STROKE);
 		arcPaint.setStrokeWidth(strokeWidth);
 
-		// THUMB GLOW
-		Paint thunbGlow = new Paint(Paint.ANTI_ALIAS_FLAG);
-		thunbGlow.setColor(Color.CYAN);
-		thunbGlow.setAlpha(204);
-
 		// THUMB OUTLINE
 		thumbOutlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		thumbOutlinePaint.setColor(outlineColor);
@@ -260,11 +255,6 @@ public class HoloCircleSeekBar extends View {
 		backgroundPaint.setColor(backgroundColor);
 		backgroundPaint.setStyle(Style.STROKE);
 		backgroundPaint.setStrokeWidth(strokeWidth);
-
-		// INNER INNER
-		Paint innerInner = new Paint(Paint.ANTI_ALIAS_FLAG);
-		innerInner.setColor(Color.WHITE);
-		innerInner.setStyle(Style.FILL);
 
 		// Move to where the initial value dictates
 		valueAngle = (int) valueToAngle(initialValue) - 90;
@@ -308,7 +298,7 @@ public class HoloCircleSeekBar extends View {
 	}
 
 	private float[] getThumbPosition(float angle) {
-		return new float[] { (float) (radius * Math.cos((double) angle)), (float) (radius * Math.sin((double) angle)) };
+		return new float[] { (float) (radius * Math.cos(angle)), (float) (radius * Math.sin(angle)) };
 	}
 
 	private void setTextFromAngle(int angle) {
@@ -455,10 +445,10 @@ public class HoloCircleSeekBar extends View {
 					// Sits one degree short of the end while the text shows maxValue.
 					valueAngle = endAngle - 1;
 					setTextFromAngle(maxValue);
-					angle = (float) degreesToRadians(valueAngle);
+					angle = degreesToRadians(valueAngle);
 				} else if (sweepBack) {
 					valueAngle = startAngle;
-					angle = (float) degreesToRadians(valueAngle);
+					angle = degreesToRadians(valueAngle);
 					setTextFromAngle(0);
 				} else {
 					valueAngle = radiansToDegrees(angle);
