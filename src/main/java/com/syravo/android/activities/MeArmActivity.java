@@ -46,7 +46,7 @@ public class MeArmActivity extends AppCompatActivity {
     /**
      * Stored joint bounds, read once by loadLimits and updated from the settings pickers.
      */
-    private ArmPreferences armController;
+    private ArmPreferences armPreferences;
 
     private int sdkVersion;
 
@@ -65,7 +65,7 @@ public class MeArmActivity extends AppCompatActivity {
      * Message code shared by ConnectionThread, which posts each chunk with it, and the handler,
      * which only parses messages carrying it.
      */
-    final int defaultState = 0;
+    final int messageRead = 0;
 
     private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothSocket bluetoothSocket = null;
@@ -104,24 +104,24 @@ public class MeArmActivity extends AppCompatActivity {
      * @param joint joint to set
      * @param min   the new minimum value
      */
-    private void setJointValue(int joint, int min) {
+    private void setJointMin(int joint, int min) {
         // Joint indices are 0 speed, 1 rotate, 2 claw, 3 up/down and 4 expand, the same order as
         // minValues, maxValues and settingIcons. Any other index changes nothing.
         switch (joint) {
             case 0://Speed
-                armController.setSpeedMin(min);
+                armPreferences.setSpeedMin(min);
                 break;
             case 1://Left Right
-                armController.setRotateMin(min);
+                armPreferences.setRotateMin(min);
                 break;
             case 2://Claw
-                armController.setClawMin(min);
+                armPreferences.setClawMin(min);
                 break;
             case 3://up down
-                armController.setUpDownMin(min);
+                armPreferences.setUpDownMin(min);
                 break;
             case 4://expand
-                armController.setExpendMin(min);
+                armPreferences.setExpendMin(min);
                 break;
         }
     }
@@ -163,30 +163,30 @@ public class MeArmActivity extends AppCompatActivity {
             case 0:
                 // The speed control is the dial, not a SeekBar.
                 ((HoloCircleSeekBar) findViewById(R.id.seekBarSpeed)).setMax(max);
-                armController.setSpeedMax(max);
+                armPreferences.setSpeedMax(max);
                 return;
             case 1:
                 seekId = R.id.seekBarRotate;
-                armController.setRotateMax(max);
+                armPreferences.setRotateMax(max);
                 break;
             case 2:
                 seekId = R.id.seekBarClaw;
-                armController.setClawMax(max);
+                armPreferences.setClawMax(max);
                 break;
             case 3:
                 seekId = R.id.seekBarUpDown;
-                armController.setUpDownMax(max);
+                armPreferences.setUpDownMax(max);
                 break;
             case 4:
                 seekId = R.id.seekBarExpend;
-                armController.setExpendMax(max);
+                armPreferences.setExpendMax(max);
                 break;
 
         }
         ((SeekBar) findViewById(seekId)).setMax(max);
     }
 
-    private static void show2(View v) {
+    private static void show(View v) {
         v.setVisibility(View.VISIBLE);
     }
 
@@ -236,7 +236,7 @@ public class MeArmActivity extends AppCompatActivity {
                     setJointMax(joint, newVal + 1);
                 }
                 minValues[joint] = newVal;
-                setJointValue(joint, newVal);
+                setJointMin(joint, newVal);
             }
         });
         maxPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -246,7 +246,7 @@ public class MeArmActivity extends AppCompatActivity {
                 if (newVal <= minPicker.getValue()) {
                     minPicker.setValue(newVal - 1);
                     minValues[joint] = newVal - 1;
-                    setJointValue(joint, newVal - 1);
+                    setJointMin(joint, newVal - 1);
                 }
                 maxValues[joint] = newVal;
                 setJointMax(joint, newVal);
@@ -262,16 +262,16 @@ public class MeArmActivity extends AppCompatActivity {
      * Must run before onCreate sets the seek bar maxima, which read maxValues.
      */
     private void loadLimits() {
-        minValues[0] = armController.getSpeedMin();
-        maxValues[0] = armController.getSpeedMax();
-        minValues[1] = armController.getRotateMin();
-        maxValues[1] = armController.getRotateMax();
-        minValues[2] = armController.getClawMin();
-        maxValues[2] = armController.getClawMax();
-        minValues[3] = armController.getUpDownMin();
-        maxValues[3] = armController.getUpDownMax();
-        minValues[4] = armController.getExpendMin();
-        maxValues[4] = armController.getExpendMax();
+        minValues[0] = armPreferences.getSpeedMin();
+        maxValues[0] = armPreferences.getSpeedMax();
+        minValues[1] = armPreferences.getRotateMin();
+        maxValues[1] = armPreferences.getRotateMax();
+        minValues[2] = armPreferences.getClawMin();
+        maxValues[2] = armPreferences.getClawMax();
+        minValues[3] = armPreferences.getUpDownMin();
+        maxValues[3] = armPreferences.getUpDownMax();
+        minValues[4] = armPreferences.getExpendMin();
+        maxValues[4] = armPreferences.getExpendMax();
     }
 
     /**
@@ -385,10 +385,10 @@ public class MeArmActivity extends AppCompatActivity {
             finish();
         } else {
             if (!bluetoothAdapter.isEnabled()) {
-                Intent tunOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Request code 1 is not handled in onActivityResult, so the user's answer is not
                 // acted on here.
-                startActivityForResult(tunOn, 1);
+                startActivityForResult(turnOn, 1);
             }
         }
     }
@@ -417,7 +417,7 @@ public class MeArmActivity extends AppCompatActivity {
 
         // GONE means the editor is hidden, so this branch opens it.
         if (settingsLayout.getVisibility() == View.GONE) {
-            show2(settingsLayout);
+            show(settingsLayout);
             hide(slidersLayout);
             // Live controls are disabled so no commands are sent while limits are edited.
             setControlsEnabled(false);
@@ -457,7 +457,7 @@ public class MeArmActivity extends AppCompatActivity {
             // Closing removes the icon listeners and stops every pulse. The controls come back
             // only once the connection exists, since they all write through it.
             hide(settingsLayout);
-            show2(slidersLayout);
+            show(slidersLayout);
             setControlsEnabled(connectionThread != null);
             if (settingIcons == null) {
                 settingIcons = new View[5];
@@ -646,7 +646,7 @@ public class MeArmActivity extends AppCompatActivity {
         bindSettingButton();
         // Only this screen takes speech, so the shared layout keeps the button hidden until here.
         View speechButton = findViewById(R.id.buttonSpeech);
-        show2(speechButton);
+        show(speechButton);
         speechButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -659,7 +659,7 @@ public class MeArmActivity extends AppCompatActivity {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == defaultState) {
+                if (msg.what == messageRead) {
                     String readBuf = (String) msg.obj;
                     receivedBuffer.append(readBuf);
 
@@ -697,7 +697,7 @@ public class MeArmActivity extends AppCompatActivity {
         checkBluetooth();
 
         // Limits are loaded before the setMax calls below, which read maxValues.
-        armController = new ArmPreferences(this);
+        armPreferences = new ArmPreferences(this);
         loadLimits();
 
         ((HoloCircleSeekBar) findViewById(R.id.seekBarSpeed)).setMax(maxValues[0]);
@@ -834,16 +834,16 @@ public class MeArmActivity extends AppCompatActivity {
         private final OutputStream outputStream;
 
         public ConnectionThread(BluetoothSocket socket) {
-            InputStream temp1 = null;
-            OutputStream temp2 = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
-                temp1 = socket.getInputStream();
-                temp2 = socket.getOutputStream();
+                input = socket.getInputStream();
+                output = socket.getOutputStream();
             } catch (IOException e) {
             }
 
-            inputStream = temp1;
-            outputStream = temp2;
+            inputStream = input;
+            outputStream = output;
         }
 
 
@@ -871,7 +871,7 @@ public class MeArmActivity extends AppCompatActivity {
                     bytes = inputStream.read(buffer);
                     String readBuf = new String(buffer, 0, bytes);
                     // arg1 carries the byte count. The handler uses only the text in obj.
-                    handler.obtainMessage(defaultState, bytes, -1, readBuf).sendToTarget();
+                    handler.obtainMessage(messageRead, bytes, -1, readBuf).sendToTarget();
 
                     try {
                         // Pauses 100 ms between reads. Bytes arriving meanwhile stay in the socket

@@ -40,7 +40,6 @@ import java.util.List;
 import java.util.UUID;
 
 public class BLE_Activity extends AppCompatActivity {
-    final int index = 0;
     private BlutoothServices bluetoothService;
     private String deviceAddress;
     private BluetoothGattCharacteristic notifyCharacteristic;
@@ -291,42 +290,42 @@ public class BLE_Activity extends AppCompatActivity {
      * Servo index order is shared with loadServoValues and the settings icons: 0 speed, 1 rotate,
      * 2 claw, 3 up-down, 4 expend.
      */
-    private void sendServoValue(int servo, int value) {
+    private void setServoMin(int servo, int value) {
         switch (servo) {
             case 0: //Speed
-                controller.setSpeedMin(value);
+                armPreferences.setSpeedMin(value);
                 break;
             case 1: //Rotate
-                controller.setRotateMin(value);
+                armPreferences.setRotateMin(value);
                 break;
             case 2: //Claw
-                controller.setClawMin(value);
+                armPreferences.setClawMin(value);
                 break;
             case 3: //Up Down
-                controller.setUpDownMin(value);
+                armPreferences.setUpDownMin(value);
                 break;
             case 4: //Expend
-                controller.setExpendMin(value);
+                armPreferences.setExpendMin(value);
                 break;
         }
     }
 
-    private void sendServoLimit(int servo, int value) {
+    private void setServoMax(int servo, int value) {
         switch (servo) {
             case 0: //Speed
-                controller.setSpeedMax(value);
+                armPreferences.setSpeedMax(value);
                 break;
             case 1: //Rotate
-                controller.setRotateMax(value);
+                armPreferences.setRotateMax(value);
                 break;
             case 2: //Claw
-                controller.setClawMax(value);
+                armPreferences.setClawMax(value);
                 break;
             case 3: //Up Down
-                controller.setUpDownMax(value);
+                armPreferences.setUpDownMax(value);
                 break;
             case 4: //Expend
-                controller.setExpendMax(value);
+                armPreferences.setExpendMax(value);
                 break;
         }
     }
@@ -362,31 +361,31 @@ public class BLE_Activity extends AppCompatActivity {
         }
         minPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // Keeps min < max by pushing max up: choosing min 254 while max is 200 moves max
                 // to 255, still inside its range. setValue fires no listener, so the pushed max is
                 // stored here.
-                if (i1 >= maxPicker.getValue()) {
-                    maxPicker.setValue(i1 + 1);
-                    maxValues[servo] = i1 + 1;
-                    sendServoLimit(servo, i1 + 1);
+                if (newVal >= maxPicker.getValue()) {
+                    maxPicker.setValue(newVal + 1);
+                    maxValues[servo] = newVal + 1;
+                    setServoMax(servo, newVal + 1);
                 }
-                minValues[servo] = i1;
-                sendServoValue(servo, i1);
+                minValues[servo] = newVal;
+                setServoMin(servo, newVal);
             }
         });
         maxPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // Mirror rule: choosing max 1 while min is 50 moves min to 0, the bottom of its
                 // range, stored as above.
-                if (i1 <= minPicker.getValue()) {
-                    minPicker.setValue(i1 - 1);
-                    minValues[servo] = i1 - 1;
-                    sendServoValue(servo, i1 - 1);
+                if (newVal <= minPicker.getValue()) {
+                    minPicker.setValue(newVal - 1);
+                    minValues[servo] = newVal - 1;
+                    setServoMin(servo, newVal - 1);
                 }
-                maxValues[servo] = i1;
-                sendServoLimit(servo, i1);
+                maxValues[servo] = newVal;
+                setServoMax(servo, newVal);
             }
         });
         // Shows the stored limits for this servo; NumberPicker clamps any value outside its range.
@@ -528,22 +527,22 @@ public class BLE_Activity extends AppCompatActivity {
     }
 
     /**
-     * Copies the stored min/max of each servo into the arrays indexed as in sendServoValue. Must
+     * Copies the stored min/max of each servo into the arrays indexed as in setServoMin. Must
      * run before the setMax calls in onCreate, which read maxValues.
      */
     private void loadServoValues() {
-        minValues[0] = controller.getSpeedMin();
-        maxValues[0] = controller.getSpeedMax();
-        minValues[1] = controller.getRotateMin();
-        maxValues[1] = controller.getRotateMax();
-        minValues[2] = controller.getClawMin();
-        maxValues[2] = controller.getClawMax();
-        minValues[3] = controller.getUpDownMin();
-        maxValues[3] = controller.getUpDownMax();
-        minValues[4] = controller.getExpendMin();
-        maxValues[4] = controller.getExpendMax();
-        minValues[0] = controller.getSpeedMin();
-        maxValues[0] = controller.getSpeedMax();
+        minValues[0] = armPreferences.getSpeedMin();
+        maxValues[0] = armPreferences.getSpeedMax();
+        minValues[1] = armPreferences.getRotateMin();
+        maxValues[1] = armPreferences.getRotateMax();
+        minValues[2] = armPreferences.getClawMin();
+        maxValues[2] = armPreferences.getClawMax();
+        minValues[3] = armPreferences.getUpDownMin();
+        maxValues[3] = armPreferences.getUpDownMax();
+        minValues[4] = armPreferences.getExpendMin();
+        maxValues[4] = armPreferences.getExpendMax();
+        minValues[0] = armPreferences.getSpeedMin();
+        maxValues[0] = armPreferences.getSpeedMax();
     }
 
     /**
@@ -598,7 +597,7 @@ public class BLE_Activity extends AppCompatActivity {
     int animDuration = 1000;
     int[] minValues = new int[5];
     int[] maxValues = new int[5];
-    private ArmPreferences controller;
+    private ArmPreferences armPreferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -675,8 +674,8 @@ public class BLE_Activity extends AppCompatActivity {
         setControlsEnabled(false);
 
 
-        // Setup new arm_controller
-        controller = new ArmPreferences(this);
+        // Stored limits
+        armPreferences = new ArmPreferences(this);
         loadServoValues();
 
         // A SeekBar counts from 0, so the stored max sets the upper end and the stored min only
