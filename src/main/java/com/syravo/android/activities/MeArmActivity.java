@@ -609,7 +609,7 @@ public class MeArmActivity extends AppCompatActivity {
         sdkVersion = android.os.Build.VERSION.SDK_INT;
 
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY and the layout flags need API 19.
-        if (sdkVersion >= 19) {
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -895,7 +895,7 @@ public class MeArmActivity extends AppCompatActivity {
 
         // The system clears these flags when focus is lost, e.g. to a dialog, so they are set
         // again on regaining it.
-        if (sdkVersion >= 19 && hasFocus) {
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT && hasFocus) {
             // This snippet hides the system bars.
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

@@ -49,7 +49,7 @@ public class SplashScreenActivity extends Activity {
         sdkVersion = android.os.Build.VERSION.SDK_INT;
 
 
-        if (sdkVersion >= 19) {
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -122,7 +122,7 @@ public class SplashScreenActivity extends Activity {
 
         // Restores the hidden bars after focus returns, because the system clears the flags when
         // focus is lost.
-        if (sdkVersion >= 19 && hasFocus) {
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT && hasFocus) {
             // This snippet hides the system bars.
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
