@@ -46,7 +46,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 /**
- * The classic Bluetooth screen (jobs 4 to 8), started as DevicesActivity starts it, with
+ * The classic Bluetooth screen, started as DevicesActivity starts it, with
  * Robolectric's BluetoothSocket standing for the arm.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 /**
- * The start, MainActivity and the classic device list (jobs 1 to 3). Its first test is the
+ * The start, MainActivity and the classic device list. Its first test is the
  * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The Bluetooth LE screen (jobs 10 to 14): BLE_Activity binds the real BlutoothServices, and
+ * The Bluetooth LE screen: BLE_Activity binds the real BlutoothServices, and
  * Robolectric's BluetoothGatt stands for the arm.
  */
 @RunWith(RobolectricTestRunner.class)

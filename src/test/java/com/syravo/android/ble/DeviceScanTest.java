@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 
 /**
- * The Bluetooth LE scan list (job 9).
+ * The Bluetooth LE scan list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanTest {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The speed dial (job 15).
+ * The speed dial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HoloCircleSeekBarTest {
